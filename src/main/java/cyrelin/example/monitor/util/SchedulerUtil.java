@@ -16,7 +16,9 @@ import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
 import org.springframework.stereotype.Component;
 
+import cyrelin.example.monitor.domain.JobTask;
 import cyrelin.example.monitor.domain.Monitor;
+import cyrelin.example.monitor.job.JobTaskJob;
 import cyrelin.example.monitor.job.MonitorJob;
 
 /**
@@ -273,6 +275,73 @@ public class SchedulerUtil {
             log.error(e);
         }
 
+    }
+
+    // 定时请求任务：每个任务一个job与trigger，名称 task_job_<id>、task_trigger_<id>，与监控的 job_<id> 不冲突
+    public void addJob(JobTask entity) {
+
+        try {
+
+            JobKey jobKey = JobKey.jobKey("task_job_" + entity.getId());
+            if (scheduler.checkExists(jobKey)) {
+                log.debug("任务 {} 已存在", entity.getName());
+            } else {
+                log.debug("创建任务 {}", entity.getName());
+                JobDetail job = JobBuilder.newJob(JobTaskJob.class).withIdentity(jobKey).usingJobData("id", entity.getId()).build();
+                Trigger trigger = TriggerBuilder.newTrigger()
+                        .withIdentity("task_trigger_" + entity.getId())
+                        .withSchedule(CronScheduleBuilder.cronSchedule(entity.getCron()).withMisfireHandlingInstructionFireAndProceed())
+                        .build();
+                scheduler.scheduleJob(job, trigger);
+            }
+
+        } catch (Exception e) {
+            log.error(e);
+        }
+
+    }
+
+    // 删除任务，连同其trigger
+    public void delJob(JobTask entity) {
+
+        try {
+            log.debug("删除任务 {}", entity.getName());
+            scheduler.deleteJob(JobKey.jobKey("task_job_" + entity.getId()));
+        } catch (Exception e) {
+            log.error(e);
+        }
+
+    }
+
+    // 立即执行一次任务
+    public void retryJob(JobTask entity) {
+
+        try {
+            JobKey jobKey = JobKey.jobKey("task_job_" + entity.getId());
+            if (scheduler.checkExists(jobKey)) {
+                log.debug("重试任务 {}", entity.getName());
+                scheduler.triggerJob(jobKey);
+            } else {
+                log.debug("任务 {} 不存在，不能重试", entity.getName());
+            }
+        } catch (Exception e) {
+            log.error(e);
+        }
+
+    }
+
+    // 任务是否正在执行
+    public boolean isExecuting(JobTask entity) {
+        try {
+            for (JobExecutionContext executingJob : scheduler.getCurrentlyExecutingJobs()) {
+                if (executingJob.getJobDetail().getKey().getName().equals("task_job_" + entity.getId())) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            log.error(e);
+        }
+        return false;
     }
 
 }

@@ -31,9 +31,9 @@ public class SendMailUtil {
     }
 
     /**
-     * Reads a JSON array of {address, password} from mailUser.json on the classpath. Every account
-     * uses the same SMTP host with SSL on port 465. An empty array leaves no accounts, and
-     * sendMail then throws.
+     * Reads a JSON array of {address, password, host, port} from mailUser.json on the classpath.
+     * Every account uses SSL; host and port default to smtp.exmail.qq.com and 465. An empty array
+     * leaves no accounts, and sendMail then throws.
      */
     public SendMailUtil() {
         String mailUserFile = ResourceUtil.readUtf8Str("mailUser.json");
@@ -43,8 +43,9 @@ public class SendMailUtil {
             MailAccount mailAccount = new MailAccount();
             mailAccount.setUser(obj.getStr("address"));
             mailAccount.setPass(obj.getStr("password"));
-            mailAccount.setHost("smtp.exmail.qq.com");
-            mailAccount.setPort(465);
+            mailAccount.setHost(obj.getStr("host", "smtp.exmail.qq.com"));
+            mailAccount.setPort(obj.getInt("port", 465));
+            mailAccount.setSocketFactoryPort(mailAccount.getPort());
             mailAccount.setAuth(true);
             mailAccount.setSslEnable(true);
             mailAccount.setFrom(obj.getStr("address"));

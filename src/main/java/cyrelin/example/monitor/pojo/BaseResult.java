@@ -1,0 +1,9 @@
+package cyrelin.example.monitor.pojo;
+
+import lombok.Data;
+
+@Data
+public class BaseResult {
+    private Integer status = 200;
+    private String message;
+}
