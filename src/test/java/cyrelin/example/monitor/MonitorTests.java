@@ -75,15 +75,18 @@ class MonitorTests extends BaseTest {
     }
 
     @Test
-    void preLoginBodyReachesTheMainRequestAsResult() throws Exception {
+    void preLoginBodyReachesTheMainRequestAsResultAndItsAlarmRecovers() throws Exception {
         ANSWERS.put("/login", new Object[]{200, "{\"token\":\"abc\"}"});
+        ANSWERS.put("/headers", new Object[]{500, ""});
         int login = add("login", "/login", "monitorStatus", "0");
         int id = add("after login", "/headers", "preLogin", "1", "preMonitorId", String.valueOf(login),
                 "requestMethod", "post", "requestBody", "body-${(result?eval_json).token}",
                 "requestHeader", "{\"X-Token\":\"${(result?eval_json).token}\"}");
-        checked(id, "/headers");
+        assertThat(alarmMsg(id)).contains("500");
         assertThat(RECEIVED.get("/headers")).containsExactly("body-abcabc");
-        assertThat(alarms(id)).isEmpty();
+        ANSWERS.remove("/headers");
+        post("/monitor/retry", "id", String.valueOf(id), "name", "after login");
+        await().atMost(10, SECONDS).until(() -> alarms(id).get(0).get("ALARM_STATUS").equals(0));
     }
 
     @Test

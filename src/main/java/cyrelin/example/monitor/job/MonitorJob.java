@@ -97,6 +97,8 @@ public class MonitorJob implements Job {
 				try {
 					HttpResponse response = request.execute();
 					preResponseBody = response.body();
+					//前置任务请求成功，清除上次的异常状态，才能进行正常监控
+					monitorStatus.setAlarmStatus(0);
 					//如果设置模板
 					if (StrUtil.isNotBlank(preMonitor.getResponseTemplete()) && StrUtil.isNotBlank(preMonitor.getResponseContent())) {
 						Template template = freemarkerUtil.getTemplate(preMonitor.getResponseTemplete());
