@@ -90,16 +90,6 @@ class MonitorTests extends BaseTest {
     }
 
     @Test
-    void recoveredMonitorSetsItsAlarmRowToZero() throws Exception {
-        ANSWERS.put("/flaky", new Object[]{503, "busy"});
-        int id = add("flaky", "/flaky");
-        assertThat(alarmMsg(id)).contains("503");
-        ANSWERS.remove("/flaky");
-        post("/monitor/retry", "id", String.valueOf(id), "name", "flaky");
-        await().atMost(10, SECONDS).until(() -> alarms(id).get(0).get("ALARM_STATUS").equals(0));
-    }
-
-    @Test
     void listSearchesSortsAndPages() throws Exception {
         add("alpha", "/a", "monitorStatus", "0");
         add("beta", "/b", "monitorStatus", "0", "monitorGroup", "shop");

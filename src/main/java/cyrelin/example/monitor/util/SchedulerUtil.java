@@ -23,7 +23,7 @@ import cyrelin.example.monitor.job.MonitorJob;
 
 /**
  * Keeps one Quartz job and one trigger per monitor, keyed "job_<id>" and "trigger_<id>" in the
- * default group. Every method logs exceptions and swallows them, so callers never learn of a
+ * default group, and per job task, keyed "task_job_<id>" and "task_trigger_<id>". Every method logs exceptions and swallows them, so callers never learn of a
  * failure.
  */
 @Component
@@ -277,7 +277,7 @@ public class SchedulerUtil {
 
     }
 
-    // 定时请求任务：每个任务一个job与trigger，名称 task_job_<id>、task_trigger_<id>，与监控的 job_<id> 不冲突
+    // 创建定时请求任务
     public void addJob(JobTask entity) {
 
         try {
