@@ -30,6 +30,9 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import cyrelin.example.monitor.runner.EchoRunner;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.awaitility.Awaitility.await;
+
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
@@ -96,6 +99,9 @@ public abstract class BaseTest {
                 scheduler.deleteJob(key);
             }
         }
+        // a check still running from the last test must not write into the next one
+        await().atMost(10, SECONDS).until(() -> scheduler.getCurrentlyExecutingJobs().stream()
+                .noneMatch(job -> job.getJobDetail().getKey().getName().matches("(task_)?job_\\d+")));
         for (String table : new String[]{"monitor", "monitor_status", "monitor_log", "job_task"}) {
             jdbc.update("DELETE FROM " + table);
         }
