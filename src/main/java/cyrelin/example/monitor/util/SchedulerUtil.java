@@ -23,8 +23,8 @@ import cyrelin.example.monitor.job.MonitorJob;
 
 /**
  * Keeps one Quartz job and one trigger per monitor, keyed "job_<id>" and "trigger_<id>" in the
- * default group, and per job task, keyed "task_job_<id>" and "task_trigger_<id>". Every method logs exceptions and swallows them, so callers never learn of a
- * failure.
+ * default group, and per job task, keyed "task_job_<id>" and "task_trigger_<id>". Every method
+ * logs exceptions and swallows them, so callers never learn of a failure.
  */
 @Component
 public class SchedulerUtil {
