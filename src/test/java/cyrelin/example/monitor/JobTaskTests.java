@@ -79,6 +79,7 @@ class JobTaskTests extends BaseTest {
         post("/job/list", "search[value]", "", "order", "alarm_status", "dir", "desc")
                 .andExpect(jsonPath("$.recordsTotal").value(2)).andExpect(jsonPath("$.data[0].name").value("b-bad"));
         post("/job/list", "search[value]", "/x").andExpect(jsonPath("$.data[0].name").value("a-ok"));
+        post("/job/list", "search[value]", "/x", "alarmStatus", "1").andExpect(jsonPath("$.recordsTotal").value(0));
         call(MockMvcRequestBuilders.get("/job/check/cron").param("cron", "0 0/5 * * * ?")).andExpect(jsonPath("$.data").value(true));
         call(MockMvcRequestBuilders.get("/job/check/cron").param("cron", "soon")).andExpect(jsonPath("$.data").value(false));
     }

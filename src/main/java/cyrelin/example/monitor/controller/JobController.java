@@ -66,12 +66,12 @@ public class JobController {
             }
         }
         if (StrUtil.isNotBlank(q)) {
-            queryWrappers
+            queryWrappers.and(w -> w
                     .like(JobTask::getUrl, q)
                     .or()
                     .like(JobTask::getName, q)
                     .or()
-                    .like(JobTask::getEnv, q);
+                    .like(JobTask::getEnv, q));
         }
         if (alarmStatus != null) {
             if (alarmStatus == 1) {
