@@ -78,15 +78,21 @@ class MonitorTests extends BaseTest {
     void preLoginBodyReachesTheMainRequestAsResultAndItsAlarmRecovers() throws Exception {
         ANSWERS.put("/login", new Object[]{200, "{\"token\":\"abc\"}"});
         ANSWERS.put("/headers", new Object[]{500, ""});
+        ANSWERS.put("/lone", new Object[]{500, ""});
+        int lone = add("pre-login without id", "/lone", "preLogin", "1");
         int login = add("login", "/login", "monitorStatus", "0");
         int id = add("after login", "/headers", "preLogin", "1", "preMonitorId", String.valueOf(login),
                 "requestMethod", "post", "requestBody", "body-${(result?eval_json).token}",
                 "requestHeader", "{\"X-Token\":\"${(result?eval_json).token}\"}");
         assertThat(alarmMsg(id)).contains("500");
+        assertThat(alarmMsg(lone)).contains("500");
         assertThat(RECEIVED.get("/headers")).containsExactly("body-abcabc");
         ANSWERS.remove("/headers");
+        ANSWERS.remove("/lone");
         post("/monitor/retry", "id", String.valueOf(id), "name", "after login");
+        post("/monitor/retry", "id", String.valueOf(lone), "name", "pre-login without id");
         await().atMost(10, SECONDS).until(() -> alarms(id).get(0).get("ALARM_STATUS").equals(0));
+        await().atMost(10, SECONDS).until(() -> alarms(lone).get(0).get("ALARM_STATUS").equals(0));
     }
 
     @Test

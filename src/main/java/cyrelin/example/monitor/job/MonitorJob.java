@@ -83,6 +83,8 @@ public class MonitorJob implements Job {
 			monitorStatus.setAlarmInterval(monitor.getAlarmInterval());
 			monitorStatus.setAlarmStatus(0);
 		}
+		//每次执行都从正常状态开始，上次的异常只有本次再出现异常才保留
+		monitorStatus.setAlarmStatus(0);
 
 		//如果有前置任务
 		if (monitor.getPreLogin() == 1 && monitor.getPreMonitorId() != null) {
@@ -97,8 +99,6 @@ public class MonitorJob implements Job {
 				try {
 					HttpResponse response = request.execute();
 					preResponseBody = response.body();
-					//前置任务请求成功，清除上次的异常状态，才能进行正常监控
-					monitorStatus.setAlarmStatus(0);
 					//如果设置模板
 					if (StrUtil.isNotBlank(preMonitor.getResponseTemplete()) && StrUtil.isNotBlank(preMonitor.getResponseContent())) {
 						Template template = freemarkerUtil.getTemplate(preMonitor.getResponseTemplete());
