@@ -23,10 +23,13 @@ public class EchoRunner implements CommandLineRunner {
         for (String localIpv4 : NetUtil.localIpv4s()) {
             String url = StrUtil.format("http://{}:{}", localIpv4, port);
             if (!url.contains("127.0.0.1")) {
-                // Nothing catches a failed request here, so the exception leaves run.
-                HttpResponse execute = HttpUtil.createGet(url).execute();
-                if (execute.getStatus() == 200) {
-                    System.out.println(url);
+                try {
+                    HttpResponse execute = HttpUtil.createGet(url).execute();
+                    if (execute.getStatus() == 200) {
+                        System.out.println(url);
+                    }
+                } catch (Exception e) {
+                    // an address that cannot be reached is skipped
                 }
             }
         }
