@@ -56,11 +56,7 @@ public class SendMailUtil {
     public String sendMail(List<String> tos, String subject, String content, boolean isHtml, File... files) {
         // Round-robin over accounts. The counter starts at 0 and is incremented first, so with 3
         // accounts the indexes run 1, 2, 0, 1, 2, 0. With a single account it is always 0.
-        int j = i.incrementAndGet();
-        if (j == accountList.size()) {
-            j = 0;
-            i.set(0);
-        }
+        int j = i.updateAndGet(n -> (n + 1) % accountList.size());
         MailAccount mailAccount = accountList.get(j);
 
         String send = MailUtil.send(mailAccount, tos, subject, content, isHtml, files);
@@ -68,11 +64,7 @@ public class SendMailUtil {
     }
 
     public String sendMail(List<String> tos, String subject, List<String> contentList, boolean isHtml, File... files) {
-        int j = i.incrementAndGet();
-        if (j == accountList.size()) {
-            j = 0;
-            i.set(0);
-        }
+        int j = i.updateAndGet(n -> (n + 1) % accountList.size());
         MailAccount mailAccount = accountList.get(j);
 
         // List entries are joined with "<br/>", which only breaks lines when isHtml is true.
