@@ -43,7 +43,7 @@ public class CheckStatusJob implements Job {
                     log.debug("重试 {}", jobTask.getName());
                     schedulerUtil.retryJob(jobTask);
                 } else {
-                    log.debug("正在执行", jobTask.getName());
+                    log.debug("正在执行 {}", jobTask.getName());
                 }
             }
         });
