@@ -64,12 +64,8 @@ public class SendMailUtil {
     }
 
     public String sendMail(List<String> tos, String subject, List<String> contentList, boolean isHtml, File... files) {
-        int j = i.updateAndGet(n -> (n + 1) % accountList.size());
-        MailAccount mailAccount = accountList.get(j);
-
         // List entries are joined with "<br/>", which only breaks lines when isHtml is true.
-        String send = MailUtil.send(mailAccount, tos, subject, CollUtil.join(contentList, "<br/>"), isHtml, files);
-        return send;
+        return sendMail(tos, subject, CollUtil.join(contentList, "<br/>"), isHtml, files);
     }
 
     /**
