@@ -168,8 +168,8 @@ public class JobController {
      */
     @GetMapping("check/cron")
     @ResponseBody
-    public Result<JobTask> checkCron(String cron) {
-        Result result = new Result<>();
+    public Result<Boolean> checkCron(String cron) {
+        Result<Boolean> result = new Result<>();
         result.setData(CronExpression.isValidExpression(cron));
         return result;
     }

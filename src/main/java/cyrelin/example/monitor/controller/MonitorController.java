@@ -63,8 +63,8 @@ public class MonitorController {
 
     @PostMapping(value = "list")
     @ResponseBody
-    public DataTable<List<Monitor>> list(DataTable DataTable, @RequestParam(value = "search[value]", required = false) String searchValue, String order, String dir) {
-        Page<Monitor> page = new Page<>(DataTable.getPageNum(), DataTable.getLength());
+    public DataTable<List<Monitor>> list(DataTable dataTable, @RequestParam(value = "search[value]", required = false) String searchValue, String order, String dir) {
+        Page<Monitor> page = new Page<>(dataTable.getPageNum(), dataTable.getLength());
         LambdaQueryWrapper<Monitor> queryWrappers = Wrappers.lambdaQuery();
         // the order column goes into the SQL as is, so only plain identifiers are accepted
         if (StrUtil.isNotEmpty(order) && StrUtil.isNotEmpty(dir) && order.matches("\\w+")) {
@@ -79,9 +79,9 @@ public class MonitorController {
         }
 
         monitorService.page(page, queryWrappers);
-        DataTable.setData(page.getRecords());
-        DataTable.setRecordsTotal(page.getTotal());
-        return DataTable;
+        dataTable.setData(page.getRecords());
+        dataTable.setRecordsTotal(page.getTotal());
+        return dataTable;
     }
 
     /**
@@ -89,8 +89,8 @@ public class MonitorController {
      */
     @GetMapping("check/cron")
     @ResponseBody
-    public Result checkCron(String cron) {
-        Result result = new Result();
+    public Result<Boolean> checkCron(String cron) {
+        Result<Boolean> result = new Result<>();
         result.setData(CronExpression.isValidExpression(cron));
         return result;
     }
@@ -249,7 +249,7 @@ public class MonitorController {
     @PostMapping(value = "get")
     @ResponseBody
     public Result<Monitor> get(Integer id) {
-        Result result = new Result();
+        Result<Monitor> result = new Result<>();
         result.setData(this.monitorService.getById(id));
         return result;
     }
@@ -308,8 +308,7 @@ public class MonitorController {
     public BaseResult enableAll() {
         BaseResult result = new BaseResult();
 
-        List<Monitor> list = monitorService.list();
-        for(Monitor monitor : list){
+        for(Monitor monitor : monitorService.list()){
             monitor.setMonitorStatus(1);
             this.monitorService.updateById(monitor);
             this.schedulerUtil.addJob(monitor);
