@@ -136,32 +136,28 @@ public class MonitorController {
             }
             if (monitor.getRequestParamType() == 1 && StrUtil.isNotBlank(monitor.getRequestBody())) {
                 log.debug("method post body");
-                String responseBody = monitor.getRequestBody();
-                Template template = freemarkerUtil.getTemplate(responseBody);
+                String requestBody = monitor.getRequestBody();
+                Template template = freemarkerUtil.getTemplate(requestBody);
                 if (StrUtil.isNotBlank(preResponseBody)) {
-                    String templeteBody = template.render(Dict.create().set("result",preResponseBody));
-                    log.debug("通过前置任务结果处理后的body：{}",templeteBody);
-                    responseBody = templeteBody;
+                    requestBody = template.render(Dict.create().set("result",preResponseBody));
+                    log.debug("通过前置任务结果处理后的body：{}",requestBody);
                 } else {
-                    String templeteBody = template.render(Dict.create());
+                    requestBody = template.render(Dict.create());
                     log.debug("解析post body参数模版");
-                    responseBody = templeteBody;
                 }
-                request.body(responseBody);
+                request.body(requestBody);
             } else if (monitor.getRequestParamType() == 2 && StrUtil.isNotBlank(monitor.getRequestForm())) {
                 log.debug("method post form");
-                String responseForm = monitor.getRequestForm();
-                Template template = freemarkerUtil.getTemplate(responseForm);
+                String requestForm = monitor.getRequestForm();
+                Template template = freemarkerUtil.getTemplate(requestForm);
                 if (StrUtil.isNotBlank(preResponseBody)) {
-                    String templeteForm = template.render(Dict.create().set("result",preResponseBody));
-                    log.debug("通过前置任务结果处理后的form：{}",templeteForm);
-                    responseForm = templeteForm;
+                    requestForm = template.render(Dict.create().set("result",preResponseBody));
+                    log.debug("通过前置任务结果处理后的form：{}",requestForm);
                 } else {
-                    String templeteForm = template.render(Dict.create());
+                    requestForm = template.render(Dict.create());
                     log.debug("解析post form参数模版");
-                    responseForm = templeteForm;
                 }
-                request.form(JSONUtil.toBean(responseForm,new TypeReference<Map<String, Object>>() {},true));
+                request.form(JSONUtil.toBean(requestForm,new TypeReference<Map<String, Object>>() {},true));
             }
         }
         if (StrUtil.isNotBlank(monitor.getRequestHeader())) {
@@ -169,13 +165,11 @@ public class MonitorController {
             String requestHeader = monitor.getRequestHeader();
             Template template = freemarkerUtil.getTemplate(requestHeader);
             if (StrUtil.isNotBlank(preResponseBody)) {
-                String templeteHeader = template.render(Dict.create().set("result",preResponseBody));
-                log.debug("通过前置任务结果处理后的header：{}",templeteHeader);
-                requestHeader = templeteHeader;
+                requestHeader = template.render(Dict.create().set("result",preResponseBody));
+                log.debug("通过前置任务结果处理后的header：{}",requestHeader);
             } else {
-                String templeteHeader = template.render(Dict.create());
+                requestHeader = template.render(Dict.create());
                 log.debug("解析header参数模版");
-                requestHeader = templeteHeader;
             }
             request.headerMap(JSONUtil.toBean(requestHeader,new TypeReference<Map<String, String>>() {},true),true);
         }

@@ -140,8 +140,7 @@ public class MonitorJob implements Job {
 					//响应结果规则匹配
 					if (StrUtil.isNotBlank(monitor.getResponseTemplete()) && StrUtil.isNotBlank(monitor.getResponseContent())) {
 						Template template = freemarkerUtil.getTemplate(monitor.getResponseTemplete());
-						String responseBody = response.body();
-						String templeteResult = template.render(Dict.create().set("result", responseBody));
+						String templeteResult = template.render(Dict.create().set("result", response.body()));
 						if (!monitor.getResponseContent().equals(templeteResult)) {
 							String msg = StrUtil.format("响应处理结果 {} 与预期结果 {} 不一致", templeteResult, monitor.getResponseContent());
 							recordAlarm(monitorStatus, msg);
@@ -225,7 +224,7 @@ public class MonitorJob implements Job {
 			if (monitor.getRequestParamType() == 1 && StrUtil.isNotBlank(monitor.getRequestBody())) {
 				log.debug("method post body");
 				//发送body
-				String responseBody;
+				String requestBody;
 
 				String body = monitor.getRequestBody();
 				Template template = freemarkerUtil.getTemplate(body);
@@ -233,36 +232,32 @@ public class MonitorJob implements Job {
 				// need `result`.
 				if (StrUtil.isNotBlank(preResponseBody)) {
 					//解析预设参数，解析主要是为了把前置任务处理后的结果的传递
-					String templeteBody = template.render(Dict.create().set("result", preResponseBody));
-					log.debug("通过前置任务结果处理后的body：{}", templeteBody);
-					responseBody = templeteBody;
+					requestBody = template.render(Dict.create().set("result", preResponseBody));
+					log.debug("通过前置任务结果处理后的body：{}", requestBody);
 				} else {
-					String templeteBody = template.render(Dict.create());
+					requestBody = template.render(Dict.create());
 					log.debug("解析post body参数模版");
-					responseBody = templeteBody;
 				}
-				request.body(responseBody);
+				request.body(requestBody);
 
 			} else if (monitor.getRequestParamType() == 2 && StrUtil.isNotBlank(monitor.getRequestForm())) {
 				log.debug("method post form");
 				//发送form
-				String responseForm;
+				String requestForm;
 
 				String form = monitor.getRequestForm();
 				Template template = freemarkerUtil.getTemplate(form);
 				if (StrUtil.isNotBlank(preResponseBody)) {
 					//解析预设参数，解析主要是为了把前置任务处理后的结果的传递
-					String templeteForm = template.render(Dict.create().set("result", preResponseBody));
-					log.debug("通过前置任务结果处理后的form：{}", templeteForm);
-					responseForm = templeteForm;
+					requestForm = template.render(Dict.create().set("result", preResponseBody));
+					log.debug("通过前置任务结果处理后的form：{}", requestForm);
 				} else {
-					String templeteForm = template.render(Dict.create());
+					requestForm = template.render(Dict.create());
 					log.debug("解析post form参数模版");
-					responseForm = templeteForm;
 				}
 				// The rendered form text is parsed into a map. The true flag tells the conversion
 				// to ignore errors.
-				request.form(JSONUtil.toBean(responseForm, new TypeReference<Map<String, Object>>() {
+				request.form(JSONUtil.toBean(requestForm, new TypeReference<Map<String, Object>>() {
 				}, true));
 			}
 		}
@@ -274,13 +269,11 @@ public class MonitorJob implements Job {
 			Template template = freemarkerUtil.getTemplate(header);
 			if (StrUtil.isNotBlank(preResponseBody)) {
 				//解析预设参数，解析主要是为了把前置任务处理后的结果的传递
-				String templeteHeader = template.render(Dict.create().set("result", preResponseBody));
-				log.debug("通过前置任务结果处理后的header：{}", templeteHeader);
-				header = templeteHeader;
+				header = template.render(Dict.create().set("result", preResponseBody));
+				log.debug("通过前置任务结果处理后的header：{}", header);
 			} else {
-				String templeteHeader = template.render(Dict.create());
+				header = template.render(Dict.create());
 				log.debug("解析header参数模版");
-				header = templeteHeader;
 			}
 			// The rendered header text must be a JSON object of name and value strings. The true
 			// flag replaces headers of the same name, such as ones left over from the pre task.
