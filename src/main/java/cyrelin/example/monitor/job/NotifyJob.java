@@ -133,7 +133,7 @@ public class NotifyJob implements Job {
 		String alarmTime = DateUtil.date(monitorStatus.getAlarmTime()).toString(DatePattern.NORM_DATETIME_FORMAT);
 		String okTime = DateUtil.now();
 		//剩余异常的数量
-		long hasErr = monitorStatusService.count();
+		long remainingAlarms = monitorStatusService.count();
 
 		// DingTalk is used only when the flag is exactly 1. Email is used whenever an address
 		// string is present.
@@ -147,7 +147,7 @@ public class NotifyJob implements Job {
 				msg.add(StrUtil.format("{}", monitorStatus.getRequestUrl()));
 				msg.add(StrUtil.format("报警时间 {}", alarmTime));
 				msg.add(StrUtil.format("恢复时间 {}", okTime));
-				msg.add(StrUtil.format("剩余异常 {} 个", hasErr));
+				msg.add(StrUtil.format("剩余异常 {} 个", remainingAlarms));
 
 			} else {
 				//报警信息
@@ -156,7 +156,7 @@ public class NotifyJob implements Job {
 				msg.add(StrUtil.format("{}", monitorStatus.getRequestUrl()));
 				msg.add(StrUtil.format("报警时间 {}", alarmTime));
 				msg.add(StrUtil.format("报警内容 {}", monitorStatus.getAlarmMsg()));
-				msg.add(StrUtil.format("剩余异常 {} 个", hasErr));
+				msg.add(StrUtil.format("剩余异常 {} 个", remainingAlarms));
 			}
 			sendDingDingUtil.send(msg);
 		}
@@ -182,7 +182,7 @@ public class NotifyJob implements Job {
 				content.add(StrUtil.format("{}", monitorStatus.getRequestUrl()));
 				content.add(StrUtil.format("报警时间 {}", alarmTime));
 				content.add(StrUtil.format("恢复时间 {}", okTime));
-				content.add(StrUtil.format("剩余异常 {} 个", hasErr));
+				content.add(StrUtil.format("剩余异常 {} 个", remainingAlarms));
 			} else {
 				//报警信息
 				title = StrUtil.format("发生报警：{} {}", monitorStatus.getMonitorGroup(), monitorStatus.getMonitorName());
@@ -190,7 +190,7 @@ public class NotifyJob implements Job {
 				content.add(StrUtil.format("{}", monitorStatus.getRequestUrl()));
 				content.add(StrUtil.format("报警时间 {}", alarmTime));
 				content.add(StrUtil.format("报警内容 {}", monitorStatus.getAlarmMsg()));
-				content.add(StrUtil.format("剩余异常 {} 个", hasErr));
+				content.add(StrUtil.format("剩余异常 {} 个", remainingAlarms));
 			}
 			sendMailUtil.sendMail(mailTo, title, content, true);
 		}

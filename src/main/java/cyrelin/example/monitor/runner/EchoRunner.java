@@ -24,8 +24,8 @@ public class EchoRunner implements CommandLineRunner {
             String url = StrUtil.format("http://{}:{}", localIpv4, port);
             if (!url.contains("127.0.0.1")) {
                 try {
-                    HttpResponse execute = HttpUtil.createGet(url).execute();
-                    if (execute.getStatus() == 200) {
+                    HttpResponse response = HttpUtil.createGet(url).execute();
+                    if (response.getStatus() == 200) {
                         System.out.println(url);
                     }
                 } catch (Exception e) {

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class SendMailUtil {
     Log log = LogFactory.get();
-    private AtomicInteger i = new AtomicInteger(0);
+    private AtomicInteger accountIndex = new AtomicInteger(0);
     private List<MailAccount> accountList = new ArrayList<>();
 
     static {
@@ -56,11 +56,9 @@ public class SendMailUtil {
     public String sendMail(List<String> tos, String subject, String content, boolean isHtml, File... files) {
         // Round-robin over accounts. The counter starts at 0 and is incremented first, so with 3
         // accounts the indexes run 1, 2, 0, 1, 2, 0. With a single account it is always 0.
-        int j = i.updateAndGet(n -> (n + 1) % accountList.size());
-        MailAccount mailAccount = accountList.get(j);
+        MailAccount mailAccount = accountList.get(accountIndex.updateAndGet(n -> (n + 1) % accountList.size()));
 
-        String send = MailUtil.send(mailAccount, tos, subject, content, isHtml, files);
-        return send;
+        return MailUtil.send(mailAccount, tos, subject, content, isHtml, files);
     }
 
     public String sendMail(List<String> tos, String subject, List<String> contentList, boolean isHtml, File... files) {
